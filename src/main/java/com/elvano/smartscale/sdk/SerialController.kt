@@ -664,7 +664,7 @@ class SerialController(private val context: Context) {
             // The ERROR state keeps the last config and detected protocol so listeners can show
             // what failed.
             SerialState(
-                status = SerialConnectionState.ERROR,
+                state = SerialConnectionState.ERROR,
                 effectiveConfig = currentState.effectiveConfig,
                 detectedProtocol = engine.detectedProtocol,
                 errorCode = code,
@@ -704,8 +704,8 @@ class SerialController(private val context: Context) {
                 timestamp = timestamp,
                 direction = direction,
                 bytes = bytes.copyOf(),
-                hexText = bytes.toHex(),
-                receivedAtNanos = receivedAtNanos,
+                hex = bytes.toHex(),
+                receivedElapsedNanos = receivedAtNanos,
             ),
         )
     }

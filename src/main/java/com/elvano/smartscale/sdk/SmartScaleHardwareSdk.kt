@@ -62,14 +62,14 @@ class SmartScaleHardwareSdk(context: Context) {
    * No released check here, so after release this reads state from the already-released
    * controller.
    */
-  fun getSerialState(): SerialState = serial.getState()
+  fun getSerialState(): SerialState = serial.state
 
   fun listCameras(): SdkResult<List<CameraDeviceInfo>> = available { camera.list() }
   fun startPreview(cameraId: String, previewTarget: PreviewView, lifecycleOwner: LifecycleOwner, callback: (SdkResult<CameraState>) -> Unit) {
     if (released.get()) callback(SdkResult.failure("SDK_RELEASED", "SDK has been released")) else camera.start(cameraId, previewTarget, lifecycleOwner, callback)
   }
   fun stopPreview(): SdkResult<CameraState> = available { camera.stop() }
-  fun getCameraState(): CameraState = camera.getState()
+  fun getCameraState(): CameraState = camera.state
   fun capturePhoto(includeBase64: Boolean = false, callback: (SdkResult<CameraCaptureResult>) -> Unit) {
     if (released.get()) callback(SdkResult.failure("SDK_RELEASED", "SDK has been released")) else camera.capture(includeBase64, callback)
   }
@@ -83,7 +83,7 @@ class SmartScaleHardwareSdk(context: Context) {
   }
   fun disconnectPrinter(): SdkResult<Unit> = available { printer.disconnect() }
   fun printTestPage(): SdkResult<Unit> = available { printer.printTestPage() }
-  fun getPrinterState(): PrinterState = printer.getState()
+  fun getPrinterState(): PrinterState = printer.state
 
   /**
    * Short-circuits in order: released, then the device filter, then the scanner. If any step fails
@@ -91,7 +91,7 @@ class SmartScaleHardwareSdk(context: Context) {
    */
   fun handleKeyEvent(event: KeyEvent): Boolean = !released.get() && scannerDevices.accepts(event.device) && scanner.handleKeyEvent(event)
   fun listScannerDevices(): SdkResult<List<ScannerDeviceInfo>> = available { scannerDevices.list() }
-  fun setBarcodeListener(listener: ((BarcodeEvent) -> Unit)?): SdkResult<Unit> = available { scanner.setListener(listener); SdkResult.success() }
+  fun setBarcodeListener(listener: ((BarcodeEvent) -> Unit)?): SdkResult<Unit> = available { scanner.listener = listener; SdkResult.success() }
   fun setScannerDevicesChangedListener(listener: ((ScannerDevicesChangedEvent) -> Unit)?): SdkResult<Unit> = available { scannerDevices.setListener(listener); SdkResult.success() }
   fun resetScanner(): SdkResult<Unit> = available { scanner.reset(); SdkResult.success() }
 
@@ -104,7 +104,7 @@ class SmartScaleHardwareSdk(context: Context) {
     printer.release()
     // The scanner is cleared by reset plus detaching its listener rather than by a release method.
     scanner.reset()
-    scanner.setListener(null)
+    scanner.listener = null
     scannerDevices.release()
   }
 

@@ -290,13 +290,13 @@ internal class ScaleProtocolEngine(private var configured: SerialProtocol = Seri
         ) = WeightEvent(
             timestamp = timestamp,
             protocol = protocol,
-            kg = parsed.kg,
+            weightKg = parsed.kg,
             stable = parsed.stable,
             zero = parsed.zero,
             tare = parsed.tare,
             overload = parsed.overload,
             rawHex = raw.toHex(),
-            checksumValid = true,
+            valid = true,
             receivedElapsedNanos = receivedElapsedNanos,
             parsedElapsedNanos = parsedElapsedNanos,
         )
