@@ -86,7 +86,7 @@ internal class PrinterController(private val context: Context) {
                 .print(1)
             // Success only means the command chain ran without throwing; it does not confirm that
             // a label was printed.
-            SdkResult.success(message = "TSPL command sent; physical output requires hardware verification")
+            SdkResult.success<Unit>(message = "TSPL command sent; physical output requires hardware verification")
         }.getOrElse {
             SdkResult.failure("PRINTER_SEND_FAILED", it.message ?: "Unable to send TSPL command")
         }

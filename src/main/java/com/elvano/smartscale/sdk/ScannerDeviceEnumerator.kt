@@ -36,7 +36,7 @@ internal class ScannerDeviceEnumerator(context: Context) : InputManager.InputDev
 
     fun list(): SdkResult<List<ScannerDeviceInfo>> {
         return runCatching {
-            InputDevice.getDeviceIds()
+            InputDevice.getDeviceIds().toList()
                 .mapNotNull(InputDevice::getDevice)
                 .filter(::accepts)
                 .map {
