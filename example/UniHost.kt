@@ -12,6 +12,9 @@ import android.app.Activity
 import android.content.pm.PackageInfo
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.StreamConfiguration
+import android.hardware.camera2.params.StreamConfigurationDuration
+import android.hardware.camera2.params.StreamConfigurationMap
 import android.hardware.input.InputManager
 import android.hardware.input.InputManagerGlobal
 import android.hardware.usb.UsbConfiguration
@@ -41,6 +44,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 
 class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { println(it) }) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -72,8 +76,18 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
             shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
             shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
             shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamConfigurations())
             shadowOf(activity.getSystemService(CameraManager::class.java)).addCamera(camera.getString("id"), characteristics)
         }
+    }
+
+    /** 320x240 outputs in the private, YUV and JPEG formats (the map's own HAL numbers), at 30 fps. */
+    private fun streamConfigurations(): StreamConfigurationMap {
+        val formats = intArrayOf(0x22, 0x23, 0x21)
+        val outputs = formats.map { StreamConfiguration(it, 320, 240, false) }.toTypedArray()
+        val durations = formats.map { StreamConfigurationDuration(it, 320, 240, 33_333_333L) }.toTypedArray()
+        val stalls = formats.map { StreamConfigurationDuration(it, 320, 240, 0L) }.toTypedArray()
+        return StreamConfigurationMap(outputs, durations, stalls, null, null, null, null, null, null, null, null, null, null, null, null, null, null, true)
     }
 
     private fun addUsb(role: String, spec: JSONObject, interfaceClass: Int) {
@@ -96,8 +110,10 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
     fun call(method: String, params: JSONObject = JSONObject(), waitMs: Long = 3000): JSONObject? {
         val target = SmartScaleHardwareModule::class.java.getMethod(method, JSONObject::class.java, UniJSCallback::class.java)
         val answers = ConcurrentLinkedQueue<Any>()
+        val late = AtomicBoolean(false)
         val callback = object : UniJSCallback {
-            override fun invoke(data: Any) { answers.add(data) }
+            // An answer after the wait is printed when it comes, marked late.
+            override fun invoke(data: Any) { if (late.get()) pending.add(JSONObject().put("answer", method).put("late", true).put("result", data)) else answers.add(data) }
             override fun invokeAndKeepAlive(data: Any) {
                 if ((data as JSONObject).has("event")) pending.add(data) else answers.add(data)
             }
@@ -105,6 +121,7 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
         if (target.getAnnotation(UniJSMethod::class.java).uiThread) target.invoke(module, params, callback)
         else jsThread.execute { target.invoke(module, params, callback) }
         pump(waitMs) { answers.isNotEmpty() }
+        late.set(true)
         val answer = answers.poll() as JSONObject?
         print(JSONObject().put("answer", method).put("result", answer ?: JSONObject.NULL))
         pump(300)

@@ -82,14 +82,17 @@ class SmartScaleHardwareModuleTest {
         host.call("subscribe")
         val cameras = host.call("listCameras")!!.getJSONArray("data")
         assertEquals("FRONT", cameras.getJSONObject(1).getString("lensFacing"))
+        assertEquals("CAMERA_NOT_PREVIEWING", code(host.call("capturePhoto")))
         val bounds = JSONObject("""{"left":0,"top":0,"width":320,"height":240}""")
         assertEquals("OPENING", host.call("openCameraPreview", JSONObject().put("cameraId", "0").put("bounds", bounds))!!.getJSONObject("data").getString("state"))
-        // CameraX gets as far as reading the camera's stream configurations, which Robolectric's
-        // camera characteristics do not carry, and the code reports that as a preview failure.
-        val states = events("cameraState").map { (it as JSONObject).getString("state") }
-        assertEquals(listOf("OPENING", "ERROR"), states)
-        assertEquals("CAMERA_NOT_PREVIEWING", code(host.call("capturePhoto")))
+        assertEquals(listOf("OPENING", "PREVIEWING"), events("cameraState").map { (it as JSONObject).getString("state") })
+        assertEquals("PREVIEWING", host.call("getCameraState")!!.getString("data"))
+        // Robolectric's camera delivers no image, so the shot waits until the preview stops and
+        // CameraX closes the camera under it.
+        host.call("capturePhoto", waitMs = 500)
         assertEquals("STOPPED", host.call("stopCameraPreview")!!.getString("data"))
+        val shot = printed.single { it.optBoolean("late") }.getJSONObject("result")
+        assertEquals("CAMERA_CAPTURE_FAILED", shot.getString("code"))
         assertEquals("STOPPED", host.call("getCameraState")!!.getString("data"))
     }
 
