@@ -69,6 +69,7 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
         devices.optJSONObject("scale")?.let { addUsb("scale", it, UsbConstants.USB_CLASS_VENDOR_SPEC) }
         devices.optJSONObject("printer")?.let { addUsb("printer", it, UsbConstants.USB_CLASS_PRINTER) }
         val cameras = devices.optJSONArray("cameras") ?: JSONArray()
+        val streams = streamConfigurations()
         for (i in 0 until cameras.length()) {
             val camera = cameras.getJSONObject(i)
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -76,7 +77,7 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
             shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
             shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
             shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-            shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamConfigurations())
+            shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams)
             shadowOf(activity.getSystemService(CameraManager::class.java)).addCamera(camera.getString("id"), characteristics)
         }
     }
@@ -131,13 +132,15 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
     /** The scale sends bytes over its USB connection. */
     fun scaleSends(hex: String) {
         val connection = HostUsbManager.connections[usbDevices.getValue("scale").deviceName]
-        shadowOf(connection).writeIncomingData(hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+        shadowOf(connection).writeIncomingData(bytes(hex))
         pump(1200)
     }
 
+    private fun bytes(hex: String) = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
     /** A scale wired to a board UART sends bytes through the other end of its pseudo-terminal. */
     fun uartSends(path: String, hex: String) {
-        File(path).appendBytes(hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+        File(path).appendBytes(bytes(hex))
         pump(1200)
     }
 
