@@ -40,6 +40,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -187,7 +188,10 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
     private fun drain() {
         while (true) print(pending.poll() ?: break)
         for ((role, device) in usbDevices) {
-            val stream = HostUsbManager.connections[device.deviceName]?.let { shadowOf(it).outgoingDataStream } ?: continue
+            val connection = HostUsbManager.connections[device.deviceName] ?: continue
+            // The connection has no outgoing stream until the module's worker claims its interface.
+            if (ReflectionHelpers.getField<Any?>(shadowOf(connection), "outgoingDataPipedInputStream") == null) continue
+            val stream = shadowOf(connection).outgoingDataStream
             val bytes = ByteArray(stream.available()).also { stream.read(it) }
             if (bytes.isEmpty()) continue
             val received = if (role == "printer") String(bytes) else bytes.joinToString("") { "%02X".format(it) }
