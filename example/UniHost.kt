@@ -160,18 +160,25 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
         pump(600)
     }
 
-    /** The attached scanner types the code and Enter into the focused window. */
-    fun scan(text: String) {
+    /** The attached scanner types the code and Enter into the focused window; true if the window consumed a key. */
+    fun scan(text: String): Boolean {
         val id = scanner?.getInt("id") ?: 0
         val events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()).toList() +
             listOf(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER), KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-        for (event in events) {
+        val consumed = events.map { event ->
             val now = SystemClock.uptimeMillis()
             val typed = KeyEvent(now, now, event.action, event.keyCode, 0, event.metaState, id, 0)
             shadowOf(typed).setDevice(scannerDevice)
             activity.window.decorView.dispatchKeyEvent(typed)
         }
         pump(500)
+        return consumed.any { it }
+    }
+
+    /** The page closes: the host calls the module's onDestroy on the main thread. */
+    fun destroy() {
+        module.onDestroy()
+        pump(300)
     }
 
     /** Runs the main looper, printing events and device bytes, until done() or waitMs passes. */
@@ -207,6 +214,7 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
             step.has("uart") -> uartSends(step.getString("uart"), step.getString("hex"))
             step.has("scan") -> scan(step.getString("scan"))
             step.has("attach") -> attachScanner()
+            step.has("destroy") -> destroy()
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.elvano.smartscale.uniapp
 
+import com.elvano.smartscale.example.HostCaptureSession
+import com.elvano.smartscale.example.HostSurfaceImage
+import com.elvano.smartscale.example.HostTextureView
 import com.elvano.smartscale.example.HostUsbManager
 import com.elvano.smartscale.sdk.SdkResult
 import com.elvano.smartscale.sdk.SmartScaleHardwareSdk
@@ -7,16 +10,19 @@ import com.elvano.smartscale.example.UniHost
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 import java.lang.reflect.InvocationTargetException
+import java.util.Base64
 
 /** Each job of the plugin, called by name as the uni-app host calls it, on shadowed hardware. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HostUsbManager::class])
+@Config(shadows = [HostUsbManager::class, HostTextureView::class, HostCaptureSession::class, HostSurfaceImage::class])
 class SmartScaleHardwareModuleTest {
     private val printed = mutableListOf<JSONObject>()
     private var host: UniHost? = null
@@ -77,7 +83,7 @@ class SmartScaleHardwareModuleTest {
     }
 
     @Test
-    fun cameraPreviewStartsThroughCameraXAndStops() {
+    fun cameraPreviewStartsCapturesAndStopsThenCapturesStandalone() {
         val host = host("""{"cameraPermission":true,"cameras":[{"id":"0","facing":"back"},{"id":"1","facing":"front"}]}""")
         host.call("subscribe")
         val cameras = host.call("listCameras")!!.getJSONArray("data")
@@ -87,12 +93,11 @@ class SmartScaleHardwareModuleTest {
         assertEquals("OPENING", host.call("openCameraPreview", JSONObject().put("cameraId", "0").put("bounds", bounds))!!.getJSONObject("data").getString("state"))
         assertEquals(listOf("OPENING", "PREVIEWING"), events("cameraState").map { (it as JSONObject).getString("state") })
         assertEquals("PREVIEWING", host.call("getCameraState")!!.getString("data"))
-        // Robolectric's camera delivers no image, so the shot waits until the preview stops and
-        // CameraX closes the camera under it.
-        host.call("capturePhoto", waitMs = 500)
+        val shot = host.call("capturePhoto", JSONObject().put("includeBase64", true), waitMs = 8000)!!.getJSONObject("data")
+        assertEquals(listOf(320, 240), listOf(shot.getInt("width"), shot.getInt("height")))
+        assertTrue(Base64.getDecoder().decode(shot.getString("base64")).contentEquals(File(shot.getString("filePath")).readBytes()))
         assertEquals("STOPPED", host.call("stopCameraPreview")!!.getString("data"))
-        val shot = printed.single { it.optBoolean("late") }.getJSONObject("result")
-        assertEquals("CAMERA_CAPTURE_FAILED", shot.getString("code"))
+        assertEquals("OK", code(host.call("capturePhotoStandalone", JSONObject().put("cameraId", "1"), waitMs = 30000)))
         assertEquals("STOPPED", host.call("getCameraState")!!.getString("data"))
     }
 
@@ -129,9 +134,23 @@ class SmartScaleHardwareModuleTest {
         host.scan("111")
         assertTrue(events("barcode").isEmpty())
         host.call("setScannerCaptureEnabled", JSONObject().put("enabled", true))
-        host.scan("6901234567892")
+        assertTrue(host.scan("6901234567892"))
         assertEquals("6901234567892", (events("barcode").single() as JSONObject).getString("value"))
         assertEquals("OK", code(host.call("resetScanner")))
+    }
+
+    @Test
+    fun destroyedPageNoLongerCapturesKeysOrSendsEvents() {
+        val host = host(SCANNER)
+        host.call("subscribe")
+        host.attachScanner()
+        host.call("setScannerCaptureEnabled", JSONObject().put("enabled", true))
+        host.destroy()
+        val before = printed.size
+        assertFalse(host.scan("6901234567892"))
+        assertEquals(emptyList<JSONObject>(), printed.drop(before))
+        // The destroyed module's worker is gone; a new page's module releases the shared adapter.
+        host("{}")
     }
 
     @Test
