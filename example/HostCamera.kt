@@ -78,10 +78,7 @@ class HostCaptureSession : ShadowCameraCaptureSessionImpl() {
                 surface.unlockCanvasAndPost(surface.lockCanvas(null))
                 timestamp = ReflectionHelpers.getField<AtomicLong>(ReflectionHelpers.getField(surface, "this$0"), "imageCount").get()
             }
-            executor.execute {
-                callback.onCaptureStarted(session, request, timestamp, timestamp)
-                callback.onCaptureCompleted(session, request, result(request, timestamp, sequence))
-            }
+            report(executor, callback, request, timestamp, sequence)
         }
         executor.execute { callback.onCaptureSequenceCompleted(session, sequence, 0) }
         return sequence
@@ -92,11 +89,7 @@ class HostCaptureSession : ShadowCameraCaptureSessionImpl() {
         val sequence = sequences.incrementAndGet()
         repeating?.cancel(false)
         repeating = camera.scheduleAtFixedRate({
-            val timestamp = SystemClock.elapsedRealtimeNanos()
-            executor.execute {
-                callback.onCaptureStarted(session, request, timestamp, timestamp)
-                callback.onCaptureCompleted(session, request, result(request, timestamp, sequence))
-            }
+            report(executor, callback, request, SystemClock.elapsedRealtimeNanos(), sequence)
         }, 0, 33, TimeUnit.MILLISECONDS)
         return sequence
     }
@@ -115,9 +108,15 @@ class HostCaptureSession : ShadowCameraCaptureSessionImpl() {
         camera.shutdown()
     }
 
-    private fun result(request: CaptureRequest, timestamp: Long, sequence: Int) =
-        TotalCaptureResultBuilder.newBuilder().set(CaptureResult.SENSOR_TIMESTAMP, timestamp).setSequenceId(sequence).build()
-            .also { ReflectionHelpers.setField(it, "mRequest", request) }
+    /** The capture starts and completes with a result that carries its request and timestamp. */
+    private fun report(executor: Executor, callback: CameraCaptureSession.CaptureCallback, request: CaptureRequest, timestamp: Long, sequence: Int) {
+        val result = TotalCaptureResultBuilder.newBuilder().set(CaptureResult.SENSOR_TIMESTAMP, timestamp).setSequenceId(sequence).build()
+        ReflectionHelpers.setField(result, "mRequest", request)
+        executor.execute {
+            callback.onCaptureStarted(session, request, timestamp, timestamp)
+            callback.onCaptureCompleted(session, request, result)
+        }
+    }
 
     private companion object {
         val sequences = AtomicInteger()
