@@ -132,14 +132,12 @@ class HostSurfaceImage : ShadowImageReader.ShadowSurfaceImage() {
     protected fun nativeCreatePlanes(numPlanes: Int, format: Int, usage: Long): Any {
         val reader = ReflectionHelpers.getField<ImageReader>(image, "this$0")
         val planeClass = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
-        val planes = java.lang.reflect.Array.newInstance(planeClass, if (reader.imageFormat == ImageFormat.JPEG) 1 else 0)
-        if (reader.imageFormat == ImageFormat.JPEG) {
-            val jpeg = ByteArrayOutputStream()
-            Bitmap.createBitmap(reader.width, reader.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 120, 200)) }
-                .compress(Bitmap.CompressFormat.JPEG, 90, jpeg)
-            val constructor = planeClass.declaredConstructors.single { it.parameterCount == 4 }.apply { isAccessible = true }
-            java.lang.reflect.Array.set(planes, 0, constructor.newInstance(image, 0, 0, ByteBuffer.wrap(jpeg.toByteArray())))
-        }
-        return planes
+        if (reader.imageFormat != ImageFormat.JPEG) return java.lang.reflect.Array.newInstance(planeClass, 0)
+        val jpeg = ByteArrayOutputStream()
+        Bitmap.createBitmap(reader.width, reader.height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 120, 200)) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, jpeg)
+        val constructor = planeClass.declaredConstructors.single { it.parameterCount == 4 }.apply { isAccessible = true }
+        return java.lang.reflect.Array.newInstance(planeClass, 1)
+            .also { java.lang.reflect.Array.set(it, 0, constructor.newInstance(image, 0, 0, ByteBuffer.wrap(jpeg.toByteArray()))) }
     }
 }
