@@ -10,6 +10,7 @@ package com.elvano.smartscale.example
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.params.StreamConfiguration
@@ -24,13 +25,14 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import androidx.camera.camera2.Camera2Config
-import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.core.impl.MetadataHolderService
 import com.elvano.smartscale.uniapp.SmartScaleHardwareModule
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
@@ -56,11 +58,16 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
     private val usbDevices = mutableMapOf<String, UsbDevice>()
     private val scanner = devices.optJSONObject("scanner")
     private var scannerDevice: InputDevice? = null
+    private val streams = streamConfigurations()
 
     init {
-        // An app's merged manifest names camera-camera2 as CameraX's implementation; the host
-        // program here has no merged manifest, so it names it directly.
-        runCatching { ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig()) }
+        // An app's merged manifest names camera-camera2 as CameraX's implementation on this
+        // service, where CameraX looks each time its provider is made again.
+        shadowOf(activity.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = activity.packageName
+            name = MetadataHolderService::class.java.name
+            metaData = Bundle().apply { putString("$name.DEFAULT_CONFIG_PROVIDER", Camera2Config.DefaultProvider::class.java.name) }
+        })
         if (devices.optBoolean("vendorSerialSdk")) {
             shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.posin.device" })
         }
@@ -70,17 +77,18 @@ class UniHost(devices: JSONObject, private val print: (JSONObject) -> Unit = { p
         devices.optJSONObject("scale")?.let { addUsb("scale", it, UsbConstants.USB_CLASS_VENDOR_SPEC) }
         devices.optJSONObject("printer")?.let { addUsb("printer", it, UsbConstants.USB_CLASS_PRINTER) }
         val cameras = devices.optJSONArray("cameras") ?: JSONArray()
-        val streams = streamConfigurations()
-        for (i in 0 until cameras.length()) {
-            val camera = cameras.getJSONObject(i)
-            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-            val facing = if (camera.optString("facing") == "front") CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK
-            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
-            shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
-            shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-            shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams)
-            shadowOf(activity.getSystemService(CameraManager::class.java)).addCamera(camera.getString("id"), characteristics)
-        }
+        for (i in 0 until cameras.length()) addCamera(cameras.getJSONObject(i))
+    }
+
+    /** A camera (`id`, `facing`) is attached to the system. */
+    fun addCamera(camera: JSONObject) {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        val facing = if (camera.optString("facing") == "front") CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+        shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams)
+        shadowOf(activity.getSystemService(CameraManager::class.java)).addCamera(camera.getString("id"), characteristics)
     }
 
     /** 320x240 outputs in the private, YUV and JPEG formats (the map's own HAL numbers), at 30 fps. */

@@ -77,7 +77,8 @@ class CameraController(private val context: Context) {
 
     /**
      * Blocks the calling thread while the provider initialises, and refreshes it first so newly
-     * attached cameras appear; every entry reports only PREVIEW as its capability.
+     * attached cameras appear, unless a preview is live; every entry reports only PREVIEW as its
+     * capability.
      */
     fun list(): SdkResult<List<CameraDeviceInfo>> {
         return try {
@@ -104,7 +105,8 @@ class CameraController(private val context: Context) {
     /**
      * Compares the system's camera id set with the provider's cached one; e.g. system {0,1,5}
      * against cached {0,1} differ, so the provider is shut down (waiting up to 5 s) and fetched
-     * again to pick up the new device.
+     * again to pick up the new device. While a preview is live the provider is kept, since its
+     * shutdown would unbind the preview.
      */
     private fun synchronizedProvider(): ProcessCameraProvider {
         var currentProvider = ProcessCameraProvider.getInstance(context).get()
@@ -114,7 +116,7 @@ class CameraController(private val context: Context) {
         val cachedCameraIds = currentProvider.availableCameraInfos
             .mapTo(mutableSetOf()) { Camera2CameraInfo.from(it).cameraId }
 
-        if (systemCameraIds != cachedCameraIds) {
+        if (systemCameraIds != cachedCameraIds && imageCapture == null) {
             currentProvider.shutdown().get(5, TimeUnit.SECONDS)
             currentProvider = ProcessCameraProvider.getInstance(context).get()
         }

@@ -93,6 +93,9 @@ class SmartScaleHardwareModuleTest {
         assertEquals("OPENING", host.call("openCameraPreview", JSONObject().put("cameraId", "0").put("bounds", bounds))!!.getJSONObject("data").getString("state"))
         assertEquals(listOf("OPENING", "PREVIEWING"), events("cameraState").map { (it as JSONObject).getString("state") })
         assertEquals("PREVIEWING", host.call("getCameraState")!!.getString("data"))
+        // A camera attached during the preview: listing leaves the preview live, so capture still works.
+        host.addCamera(JSONObject().put("id", "2"))
+        assertEquals("OK", code(host.call("listCameras")))
         val shot = host.call("capturePhoto", JSONObject().put("includeBase64", true), waitMs = 8000)!!.getJSONObject("data")
         assertEquals(listOf(320, 240), listOf(shot.getInt("width"), shot.getInt("height")))
         assertTrue(Base64.getDecoder().decode(shot.getString("base64")).contentEquals(File(shot.getString("filePath")).readBytes()))
