@@ -66,7 +66,7 @@ public final class SmartScaleHardwareModule extends UniModule {
      */
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private volatile UniJSCallback eventCallback;
-    private volatile boolean listenersRegistered;
+    private volatile SmartScaleSdkAdapter listenersAdapter;
     private volatile boolean scannerCaptureEnabled;
     /**
      * Once set, sdk() throws, so every later call on this module answers with an SDK_ERROR
@@ -379,18 +379,19 @@ public final class SmartScaleHardwareModule extends UniModule {
     }
 
     private void registerSdkListeners() throws Exception {
-        if (listenersRegistered) {
+        SmartScaleSdkAdapter sdk = sdk();
+        if (listenersAdapter == sdk) {
             return;
         }
-        // Each listener is set by the name of its setter. If one of them throws, the flag stays
-        // false, so the next subscribe registers all of them again.
+        // Each listener is set by the name of its setter. If one of them throws, or another module's
+        // release has made a new adapter since, the next subscribe registers all of them again.
         sdk().setListener("setRawDataListener", data -> emit("serialRaw", data));
         sdk().setListener("setWeightListener", data -> emit("weight", data));
         sdk().setListener("setSerialStateListener", data -> emit("serialState", data));
         sdk().setListener("setBarcodeListener", data -> emit("barcode", data));
         sdk().setListener("setScannerDevicesChangedListener",
                 data -> emit("scannerDevicesChanged", data));
-        listenersRegistered = true;
+        listenersAdapter = sdk;
     }
 
     private void openSerialAttempt(

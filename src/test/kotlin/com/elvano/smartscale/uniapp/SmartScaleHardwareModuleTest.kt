@@ -158,7 +158,8 @@ class SmartScaleHardwareModuleTest {
 
     @Test
     fun callsAfterReleaseFailAndReleaseRepeats() {
-        val host = host("{}")
+        val otherPage = host(SCALE).apply { call("subscribe") }
+        val host = UniHost(JSONObject()) { printed += it }
         assertEquals("OK", code(host.call("release")))
         val after = host.call("getSerialState")!!
         assertEquals("SDK_ERROR", code(after))
@@ -170,6 +171,11 @@ class SmartScaleHardwareModuleTest {
         var permission: SdkResult<Unit>? = null
         sdk.requestUsbSerialPermission("usb:0:0") { permission = it }
         assertEquals("SDK_RELEASED", permission!!.code)
+        // Another page subscribes again, to the adapter made after the release, and gets events.
+        otherPage.call("subscribe")
+        openScale()
+        otherPage.scaleSends(P00)
+        assertEquals(1, events("weight").size)
     }
 
     @Test
