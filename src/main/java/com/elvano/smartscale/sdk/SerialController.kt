@@ -490,9 +490,9 @@ class SerialController(private val context: Context) {
         } catch (error: FileNotFoundException) {
             throw BoardUartLine.ConfigFailed("${endpoint.path} 打开失败：${error.message ?: "未知原因"}")
         }
-        // Failure to open the output stream is not wrapped, so it reaches open's generic catch as
-        // SERIAL_OPEN_FAILED.
-        val output = FileOutputStream(endpoint.path)
+        // Failure to open the output stream is not wrapped (the input is closed first), so it
+        // reaches open's generic catch as SERIAL_OPEN_FAILED.
+        val output = runCatching { FileOutputStream(endpoint.path) }.getOrElse { input.close(); throw it }
         Log.i(
             TAG,
             "${endpoint.path} 直开成功（${config.baudRate}-${config.dataBits}" +
@@ -516,12 +516,11 @@ class SerialController(private val context: Context) {
     private fun execStty(args: List<String>): Pair<Int, String> =
         try {
             val process = ProcessBuilder(args).redirectErrorStream(true).start()
-            val output = process.inputStream.bufferedReader().use { it.readText() }.trim()
             if (!process.waitFor(STTY_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                 process.destroyForcibly()
                 -1 to "stty 超时"
             } else {
-                process.exitValue() to output
+                process.exitValue() to process.inputStream.bufferedReader().use { it.readText() }.trim()
             }
         } catch (error: Throwable) {
             -1 to (error.message ?: "无法执行 ${args.firstOrNull() ?: "stty"}")
