@@ -184,7 +184,7 @@ public final class SmartScaleHardwareModule extends UniModule {
         // same view and activity.
         PreviewView current = previewView;
         Activity activity = previewActivity;
-        if (current == null || activity == null) {
+        if (activity == null) {
             callback.invoke(ResultEnvelope.error("CAMERA_PREVIEW_NOT_OPEN", "当前没有正在运行的预览"));
             return;
         }
@@ -192,7 +192,7 @@ public final class SmartScaleHardwareModule extends UniModule {
         // startInlinePreview picks up these newer bounds.
         pendingCameraBounds = bounds;
         activity.runOnUiThread(() -> {
-            current.setLayoutParams(boundsLayoutParams(activity, bounds));
+            if (current != null) current.setLayoutParams(boundsLayoutParams(activity, bounds));
             try { callback.invoke(ResultEnvelope.ok(sdk().getCameraState())); } catch (Exception error) { callback.invoke(errorEnvelope(error)); }
         });
     }
