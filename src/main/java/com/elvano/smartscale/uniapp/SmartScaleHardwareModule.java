@@ -385,11 +385,11 @@ public final class SmartScaleHardwareModule extends UniModule {
         }
         // Each listener is set by the name of its setter. If one of them throws, or another module's
         // release has made a new adapter since, the next subscribe registers all of them again.
-        sdk().setListener("setRawDataListener", data -> emit("serialRaw", data));
-        sdk().setListener("setWeightListener", data -> emit("weight", data));
-        sdk().setListener("setSerialStateListener", data -> emit("serialState", data));
-        sdk().setListener("setBarcodeListener", data -> emit("barcode", data));
-        sdk().setListener("setScannerDevicesChangedListener",
+        sdk.setListener("setRawDataListener", data -> emit("serialRaw", data));
+        sdk.setListener("setWeightListener", data -> emit("weight", data));
+        sdk.setListener("setSerialStateListener", data -> emit("serialState", data));
+        sdk.setListener("setBarcodeListener", data -> emit("barcode", data));
+        sdk.setListener("setScannerDevicesChangedListener",
                 data -> emit("scannerDevicesChanged", data));
         listenersAdapter = sdk;
     }
