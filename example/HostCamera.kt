@@ -2,8 +2,9 @@
  * Camera stand-in for the example and tests: Robolectric's camera is no device, so these shadows
  * play the camera's and the display's part. A TextureView gets its SurfaceTexture once attached, a
  * capture session puts one frame into each ImageReader it targets and reports the capture done,
- * a repeating request keeps sending results until it is replaced or stopped, and a reader's image
- * holds a plain solid-colour JPEG of the reader's size, made by Bitmap.compress.
+ * a repeating request keeps sending results until it is replaced or stopped, a device reports
+ * itself closed only after close() has returned, and a reader's image holds a plain solid-colour
+ * JPEG of the reader's size, made by Bitmap.compress.
  */
 package com.elvano.smartscale.example
 
@@ -15,13 +16,17 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
+import android.hardware.camera2.impl.CameraDeviceImpl
 import android.media.ImageReader
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.view.TextureView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
+import org.robolectric.shadows.ShadowCameraDeviceImpl
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowTextureView
 import org.robolectric.shadows.TotalCaptureResultBuilder
@@ -58,6 +63,15 @@ class HostTextureView : ShadowTextureView() {
     interface TextureViewDirect {
         @Direct
         fun onAttachedToWindow()
+    }
+}
+
+/** The device is closed when close() has returned, as the camera service answers later. */
+@Implements(CameraDeviceImpl::class, isInAndroidSdk = false)
+class HostCameraDevice : ShadowCameraDeviceImpl() {
+    @Implementation
+    override fun close() {
+        Handler(Looper.getMainLooper()).post { super.close() }
     }
 }
 

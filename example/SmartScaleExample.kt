@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HostUsbManager::class, HostTextureView::class, HostCaptureSession::class, HostSurfaceImage::class])
+@Config(shadows = [HostUsbManager::class, HostTextureView::class, HostCaptureSession::class, HostCameraDevice::class, HostSurfaceImage::class])
 class SmartScaleExample {
     @Test
     fun run() {

@@ -1,5 +1,6 @@
 package com.elvano.smartscale.uniapp
 
+import com.elvano.smartscale.example.HostCameraDevice
 import com.elvano.smartscale.example.HostCaptureSession
 import com.elvano.smartscale.example.HostSurfaceImage
 import com.elvano.smartscale.example.HostTextureView
@@ -22,7 +23,7 @@ import java.util.Base64
 
 /** Each job of the plugin, called by name as the uni-app host calls it, on shadowed hardware. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HostUsbManager::class, HostTextureView::class, HostCaptureSession::class, HostSurfaceImage::class])
+@Config(shadows = [HostUsbManager::class, HostTextureView::class, HostCaptureSession::class, HostCameraDevice::class, HostSurfaceImage::class])
 class SmartScaleHardwareModuleTest {
     private val printed = mutableListOf<JSONObject>()
     private var host: UniHost? = null
