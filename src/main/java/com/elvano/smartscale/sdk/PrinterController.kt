@@ -37,8 +37,7 @@ internal class PrinterController(private val context: Context) {
             // Closes any earlier connection first, so at most one device is held at a time.
             disconnect()
             state = PrinterState.CONNECTING
-            // 1 selects the USB device type
-            val device = POSConnect.createDevice(1)
+            val device = POSConnect.createDevice(POSConnect.DEVICE_TYPE_USB)
             device.connect(id) { code, _, msg ->
                 when (code) {
                     0 -> {

@@ -480,7 +480,7 @@ class SerialController(private val context: Context) {
             )
         }
         // 回读校验参数是否真正生效。
-        val readback = execStty(listOf("/system/bin/stty", "-F", endpoint.path, "-a"))
+        val readback = execStty(listOf(BoardUartLine.STTY, "-F", endpoint.path, "-a"))
         // verify returns a mismatch description, or null when the readback matches the config.
         BoardUartLine.verify(config, readback.second)?.let {
             throw BoardUartLine.ConfigFailed("${endpoint.path} $it")

@@ -16,10 +16,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class SmartScaleHardwareSdk(context: Context) {
   companion object {
-    /**
-     * getVersion returns its own literal rather than this constant, so changing one does not
-     * change the other.
-     */
     const val VERSION = "1.0.0"
   }
 
@@ -38,7 +34,7 @@ class SmartScaleHardwareSdk(context: Context) {
    * and a new SDK must be created.
    */
   private val released = AtomicBoolean(false)
-  fun getVersion(): String = "1.0.0"
+  fun getVersion(): String = VERSION
 
   fun listSerialEndpoints(): SdkResult<List<SerialEndpoint>> = available { serial.listEndpoints() }
   fun openSerial(config: SerialConfig): SdkResult<SerialState> = available { serial.open(config) }
