@@ -428,7 +428,7 @@ class SerialController(private val context: Context) {
             SDK.init(context)
             // Parity is passed as 0, 1 or 2 for none, odd and even; the throwing branches cannot
             // run after validate.
-            val mParity = when (config.parity) {
+            val parity = when (config.parity) {
                 SerialParity.NONE -> 0
                 SerialParity.ODD -> 1
                 SerialParity.EVEN -> 2
@@ -436,19 +436,19 @@ class SerialController(private val context: Context) {
                     throw IllegalStateException("validated")
             }
             // Stop bits 1.5 map to 3, 2 to 2 and anything else, that is 1, to 1.
-            val mStopBits = when (config.stopBits) {
+            val stopBits = when (config.stopBits) {
                 1.5f -> 3
                 2f -> 2
                 else -> 1
             }
-            val mFlow = when (config.flowControl) {
+            val flowControl = when (config.flowControl) {
                 SerialFlowControl.NONE -> 0
                 SerialFlowControl.RTS_CTS,
                 SerialFlowControl.XON_XOFF,
                 -> throw IllegalStateException("validated")
             }
             val configuration = SerialPortConfiguration(
-                endpoint.path, config.baudRate, config.dataBits, mParity, mStopBits, mFlow,
+                endpoint.path, config.baudRate, config.dataBits, parity, stopBits, flowControl,
             )
             val port = SerialPort.open(configuration, true)
             // Closing the wrapper closes both streams and then the vendor port.
