@@ -7,8 +7,7 @@ package com.elvano.smartscale.sdk
 
 object HexCommandParser {
     fun parse(input: String): SdkResult<ByteArray> {
-        val t = input.trim()
-        val tokens = t.split(Regex("[\\s,]+")).filter { it.isNotEmpty() }
+        val tokens = input.trim().split(Regex("[\\s,]+")).filter { it.isNotEmpty() }
         if (tokens.isEmpty()) return SdkResult.failure("HEX_COMMAND_EMPTY", "Enter at least one hexadecimal byte")
         return runCatching {
             ByteArray(tokens.size) { index ->
